@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
                         this.runOnUiThread(Runnable {
                             Toast.makeText(
                                 getApplicationContext(),
-                                getString(R.string.app_should_enable).toString(),
+                                getString(R.string.app_should_enable),
                                 Toast.LENGTH_LONG
                             ).show()
                         })
